@@ -507,6 +507,7 @@ private MainApp appMain;
 //    Eventos de los combos
     public void cmbDriver_Action(){
         cmbDriver.setOnAction(event -> {
+            Certificate.setDni(cmbDriver.getValue().equals(Driver.DNIe.description()));
             if (cmbDriver.getValue().equals(Driver.ACOS5.description())
                     || cmbDriver.getValue().equals(Driver.ACR101I.description())
                     || cmbDriver.getValue().equals(Driver.CryptoID.description())
