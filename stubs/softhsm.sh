@@ -21,7 +21,7 @@ export SOFTHSM2_CONF=$dir/softhsm2.conf
 n=$(grep -c '^security\.provider\.[0-9]' "$java_home/conf/security/java.security")
 : > "$dir/java.security"
 
-# token LABEL "LIBRARY..." ALIAS CN [ALIAS CN]: a token, its libraries, then its keys in order
+# token LABEL "LIBRARY..." CN...: a token, its libraries, then its keys in order
 token() {
     local label=$1 libraries=$2 slot cfg=
     shift 2
@@ -33,11 +33,7 @@ token() {
         n=$((n + 1))
         echo "security.provider.$n=SunPKCS11 $cfg" >> "$dir/java.security"
     done
-    while [ $# -gt 0 ]; do
-        keytool -genkeypair -keystore NONE -storetype PKCS11 -providerClass sun.security.pkcs11.SunPKCS11 \
-            -providerArg "$cfg" -storepass 1234 -alias "$1" -dname "CN=$2" -keyalg RSA -keysize 2048 -validity 3650
-        shift 2
-    done
+    "$(dirname "$0")/keys.sh" "-keystore NONE -storetype PKCS11 -providerClass sun.security.pkcs11.SunPKCS11 -providerArg $cfg -storepass 1234" "$@"
 }
-token card "libacospkcs11.so libeTPKCS11.so libacr101ipkcs11.so libCryptoIDA_pkcs11.so" key "Tarjeta ACOS5"
-token dnie "libUsrPkcs11.so" CertAutenticacion "DNIe Autenticacion" CertFirmaDigital "DNIe Firma"
+token card "libacospkcs11.so libeTPKCS11.so libacr101ipkcs11.so libCryptoIDA_pkcs11.so" "Tarjeta ACOS5"
+token dnie "libUsrPkcs11.so" "DNIe Autenticacion" "DNIe Firma"
