@@ -3,6 +3,7 @@ package com.oblatix.yurikanan.dss;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oblatix.yurikanan.common.PKCS;
 import com.oblatix.yurikanan.common.Utility;
 
 import eu.europa.esig.dss.SignatureLevel;
@@ -29,6 +30,14 @@ final class Setup {
         command.addAll(List.of(commonNames));
         assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
         return file;
+    }
+
+    /** Chooses a PKCS#12 key as "Examinar..." and the sign button do. */
+    static void pkcs12(Path file, String commonName) throws Exception {
+        Certificate.setPkcs(PKCS.PKCS12);
+        Certificate.setPath(keyStore(file, commonName).toString());
+        Certificate.setPwd(PASSWORD);
+        Certificate.set();
     }
 
     static Path pdf(Path file) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.oblatix.yurikanan.common.PKCS;
 import com.oblatix.yurikanan.common.PositionXY;
 import com.oblatix.yurikanan.common.Utility;
 
@@ -35,10 +34,7 @@ class SignatureTest {
 
     @BeforeAll
     static void key() throws Exception {
-        Certificate.setPkcs(PKCS.PKCS12);
-        Certificate.setPath(Setup.keyStore(dir.resolve("firma.p12"), "Ana Soto").toString());
-        Certificate.setPwd(Setup.PASSWORD);
-        Certificate.set();
+        Setup.pkcs12(dir.resolve("firma.p12"), "Ana Soto");
     }
 
     @Test

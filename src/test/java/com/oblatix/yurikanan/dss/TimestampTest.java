@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.oblatix.yurikanan.common.PKCS;
 import com.oblatix.yurikanan.common.Utility;
 import com.oblatix.yurikanan.dao.Config;
 
@@ -42,10 +41,7 @@ class TimestampTest {
 
     @BeforeAll
     static void keyAndAuthority() throws Exception {
-        Certificate.setPkcs(PKCS.PKCS12);
-        Certificate.setPath(Setup.keyStore(dir.resolve("firma.p12"), "Ana Soto").toString());
-        Certificate.setPwd(Setup.PASSWORD);
-        Certificate.set();
+        Setup.pkcs12(dir.resolve("firma.p12"), "Ana Soto");
         authority = TimestampAuthority.start(0);
     }
 
