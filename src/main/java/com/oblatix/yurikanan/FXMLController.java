@@ -313,19 +313,19 @@ private MainApp appMain;
                 if (Config.strTimeStamping.equals("Ninguno")){
                     if (Config.strLevel.equals("")){
                         cmbLevelCAdES.getSelectionModel().select(
-                                "CAdES_BASELINE_B");
+                                "CAdES-BASELINE-B");
                     }else if (
-                            !Config.strLevel.equals("CAdES_BASELINE_B") && 
-                            !Config.strLevel.equals("CAdES_BASELINE_T")){
+                            !Config.strLevel.equals("CAdES-BASELINE-B") && 
+                            !Config.strLevel.equals("CAdES-BASELINE-T")){
                         cmbLevelCAdES.getSelectionModel().select(
-                                "CAdES_BASELINE_B");
+                                "CAdES-BASELINE-B");
                     }else{
                         cmbLevelCAdES.getSelectionModel().select(
                                 Config.strLevel);
                     }
                 }else{
                     cmbLevelCAdES.getSelectionModel().select(
-                            "CAdES_BASELINE_T");
+                            "CAdES-BASELINE-T");
                 }
 
                 if (Config.strAlgorithm.equals("")){
@@ -363,19 +363,19 @@ private MainApp appMain;
                 if (Config.strTimeStamping.equals("Ninguno")){
                     if (Config.strLevel.equals("")){
                         cmbLevelXAdES.getSelectionModel().select(
-                                "XAdES_BASELINE_B");
+                                "XAdES-BASELINE-B");
                     }else if (
-                            !Config.strLevel.equals("XAdES_BASELINE_B") && 
-                            !Config.strLevel.equals("XAdES_BASELINE_T")){
+                            !Config.strLevel.equals("XAdES-BASELINE-B") && 
+                            !Config.strLevel.equals("XAdES-BASELINE-T")){
                         cmbLevelXAdES.getSelectionModel().select(
-                                "XAdES_BASELINE_B");
+                                "XAdES-BASELINE-B");
                     }else{
                         cmbLevelXAdES.getSelectionModel().select(
                                 Config.strLevel);
                     }
                 }else{
                     cmbLevelXAdES.getSelectionModel().select(
-                            "XAdES_BASELINE_T");
+                            "XAdES-BASELINE-T");
                 }
 
                 if (Config.strAlgorithm.equals("")){
@@ -1146,6 +1146,7 @@ private MainApp appMain;
         if(!btnValidarDocumentos.isDisable()){
             Signature.setErr(false);
             count_files_sin_validate = 0;
+            hayfiles_validate = false;
             tvwInformacion.getItems().clear();
             PaneGeneral.setVisible(false);
             PaneInformacion.setVisible(true);
@@ -1599,10 +1600,9 @@ private MainApp appMain;
 
                 for (Record.Item i_files : tvwInformacion.getItems()) {
                     String documentToSign = i_files.getPathfile();
-                    // replaceAll takes a regex, so ".pdf" matches any character before "pdf" and
-                    // every occurrence in the name; "reporte.pdf" gives "reporte_firmado.pdf".
+                    // Every ".pdf" in the name is replaced as plain text; "reporte.pdf" gives "reporte_firmado.pdf".
                     String dssDocument=txtSaveDoc.getText() + 
-                            i_files.getNamefile().replaceAll(".pdf", "_firmado.pdf");
+                            i_files.getNamefile().replace(".pdf", "_firmado.pdf");
                     
                     Signature.PAdES(documentToSign, dssDocument);
 
@@ -1680,7 +1680,7 @@ private MainApp appMain;
                     String documentToSign = i_files.getPathfile();
                     String ext= Utility.getFileExtension(i_files.getNamefile());
                     String dssDocument= txtSaveDoc.getText() + 
-                            i_files.getNamefile().replaceAll("." + ext, "_" + ext + "_firmado.p7s");
+                            i_files.getNamefile().replace("." + ext, "_" + ext + "_firmado.p7s");
                     
                     Signature.CAdES(documentToSign, dssDocument);
 
@@ -1749,7 +1749,7 @@ private MainApp appMain;
                     String documentToSign = i_files.getPathfile();
                     String ext= Utility.getFileExtension(i_files.getNamefile());
                     String dssDocument=txtSaveDoc.getText() + 
-                            i_files.getNamefile().replaceAll("." + ext, "_" + ext + "_firmado.xml");
+                            i_files.getNamefile().replace("." + ext, "_" + ext + "_firmado.xml");
                     
                     Signature.XAdES(documentToSign, dssDocument);
 
@@ -1832,9 +1832,9 @@ private MainApp appMain;
                         i++;
                     }
                 }else{
-                    // With no files selected, the job runs the cancelled handler directly and
-                    // still returns true, so succeeded() runs afterwards as well.
-                    cancelled();
+                    // With no files selected, the job cancels itself: cancelled() runs on the
+                    // JavaFX thread and succeeded() does not run.
+                    cancel();
                 }
                 return true ;
             }

@@ -115,4 +115,28 @@ class FXMLControllerTest {
         assertTrue(dni[0]);
         assertFalse(dni[1]);
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theLevelCombosShowOneOfTheirItemsAndRestoreTheSavedLevel() throws Exception {
+        String[] saved = {Config.strTypeSign, Config.strTimeStamping, Config.strLevel};
+        try {
+            for (String type : new String[] {"CAdES", "XAdES"}) {
+                for (String timeStamp : new String[] {"Ninguno", "Camerfirma"}) {
+                    Config.strTypeSign = type;
+                    Config.strTimeStamping = timeStamp;
+                    Config.strLevel = type + "-BASELINE-T";
+                    onFxThread(() -> controller.initialize());
+                    ComboBox<String> level = (ComboBox<String>) root.lookup("#cmbLevel" + type);
+
+                    assertTrue(level.getItems().contains(level.getValue()), type + " " + timeStamp + ": " + level.getValue());
+                    assertEquals(type + "-BASELINE-T", level.getValue());
+                }
+            }
+        } finally {
+            Config.strTypeSign = saved[0];
+            Config.strTimeStamping = saved[1];
+            Config.strLevel = saved[2];
+        }
+    }
 }
