@@ -313,19 +313,19 @@ private MainApp appMain;
                 if (Config.strTimeStamping.equals("Ninguno")){
                     if (Config.strLevel.equals("")){
                         cmbLevelCAdES.getSelectionModel().select(
-                                "CAdES-BASELINE-B");
+                                SignatureLevel.CAdES_BASELINE_B.toString());
                     }else if (
-                            !Config.strLevel.equals("CAdES-BASELINE-B") && 
-                            !Config.strLevel.equals("CAdES-BASELINE-T")){
+                            !Config.strLevel.equals(SignatureLevel.CAdES_BASELINE_B.toString()) && 
+                            !Config.strLevel.equals(SignatureLevel.CAdES_BASELINE_T.toString())){
                         cmbLevelCAdES.getSelectionModel().select(
-                                "CAdES-BASELINE-B");
+                                SignatureLevel.CAdES_BASELINE_B.toString());
                     }else{
                         cmbLevelCAdES.getSelectionModel().select(
                                 Config.strLevel);
                     }
                 }else{
                     cmbLevelCAdES.getSelectionModel().select(
-                            "CAdES-BASELINE-T");
+                            SignatureLevel.CAdES_BASELINE_T.toString());
                 }
 
                 if (Config.strAlgorithm.equals("")){
@@ -363,19 +363,19 @@ private MainApp appMain;
                 if (Config.strTimeStamping.equals("Ninguno")){
                     if (Config.strLevel.equals("")){
                         cmbLevelXAdES.getSelectionModel().select(
-                                "XAdES-BASELINE-B");
+                                SignatureLevel.XAdES_BASELINE_B.toString());
                     }else if (
-                            !Config.strLevel.equals("XAdES-BASELINE-B") && 
-                            !Config.strLevel.equals("XAdES-BASELINE-T")){
+                            !Config.strLevel.equals(SignatureLevel.XAdES_BASELINE_B.toString()) && 
+                            !Config.strLevel.equals(SignatureLevel.XAdES_BASELINE_T.toString())){
                         cmbLevelXAdES.getSelectionModel().select(
-                                "XAdES-BASELINE-B");
+                                SignatureLevel.XAdES_BASELINE_B.toString());
                     }else{
                         cmbLevelXAdES.getSelectionModel().select(
                                 Config.strLevel);
                     }
                 }else{
                     cmbLevelXAdES.getSelectionModel().select(
-                            "XAdES-BASELINE-T");
+                            SignatureLevel.XAdES_BASELINE_T.toString());
                 }
 
                 if (Config.strAlgorithm.equals("")){
