@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
@@ -448,8 +449,12 @@ private MainApp appMain;
             Config.strTimeStamping = cmbTimeStamp.getValue().toString();
             Config.strSavePathDocument = txtSaveDoc.getText();
             Config.strSelectRubric = txtSelecionarRubrica.getText();
-            // parseInt throws on non-numeric page text, and Config.writer() is then skipped.
-            Config.strPageNumber = Integer.parseInt(txtNroPagina.getText());
+            // A page text that is no number keeps the saved page number, so the settings are still
+            // written and the user logged out.
+            try {
+                Config.strPageNumber = Integer.parseInt(txtNroPagina.getText());
+            } catch (NumberFormatException e) {
+            }
             Config.strChekingEnd = chkRevicisionFinal.isSelected();
             Config.writer();
             Login.offLine();
@@ -705,7 +710,7 @@ private MainApp appMain;
             if(Desktop.isDesktopSupported()) {
                 Desktop desktop = Desktop.getDesktop();
                 if(desktop.isSupported(Desktop.Action.BROWSE)){
-                        desktop.browse(new URI("www.adiospapel.org"));
+                        desktop.browse(new URI("https://www.adiospapel.org"));
                     }
             }
         } catch (URISyntaxException | IOException e) {
@@ -1593,16 +1598,16 @@ private MainApp appMain;
         return new Task(){
             @Override 
             protected Object call() throws Exception {
-                // This job runs on a worker thread and changes UI controls directly.
-                controlDisable(true);
-                loadingVisible(true);
+                // This job runs on a worker thread, so it changes the controls through the JavaFX
+                // thread.
+                Platform.runLater(() -> {controlDisable(true); loadingVisible(true);});
                 int i=0;
 
                 for (Record.Item i_files : tvwInformacion.getItems()) {
                     String documentToSign = i_files.getPathfile();
-                    // Every ".pdf" in the name is replaced as plain text; "reporte.pdf" gives "reporte_firmado.pdf".
+                    // Only the last extension is replaced, whatever its case; "reporte.PDF" gives "reporte_firmado.pdf".
                     String dssDocument=txtSaveDoc.getText() + 
-                            i_files.getNamefile().replace(".pdf", "_firmado.pdf");
+                            FilenameUtils.removeExtension(i_files.getNamefile()) + "_firmado.pdf";
                     
                     Signature.PAdES(documentToSign, dssDocument);
 
@@ -1616,7 +1621,7 @@ private MainApp appMain;
                         i_files.setStatusfile("Error");
                         i_files.setSignerfile(null);
                     }
-                    tvwInformacion.refresh();
+                    Platform.runLater(tvwInformacion::refresh);
                     Thread.sleep(10);
                     // Progress reaches 1.0 on the last file, which fires the listener that shows
                     // "Listo" or "Error" from Signature.getErr().
@@ -1672,15 +1677,14 @@ private MainApp appMain;
         return new Task(){
             @Override 
             protected Object call() throws Exception {
-                controlDisable(true);
-                loadingVisible(true);
+                Platform.runLater(() -> {controlDisable(true); loadingVisible(true);});
                 int i=0;
 
                 for (Record.Item i_files : tvwInformacion.getItems()) {
                     String documentToSign = i_files.getPathfile();
                     String ext= Utility.getFileExtension(i_files.getNamefile());
                     String dssDocument= txtSaveDoc.getText() + 
-                            i_files.getNamefile().replace("." + ext, "_" + ext + "_firmado.p7s");
+                            FilenameUtils.removeExtension(i_files.getNamefile()) + "_" + ext + "_firmado.p7s";
                     
                     Signature.CAdES(documentToSign, dssDocument);
 
@@ -1689,7 +1693,7 @@ private MainApp appMain;
                     }else{
                         i_files.setStatusfile("Error");
                     }
-                    tvwInformacion.refresh();
+                    Platform.runLater(tvwInformacion::refresh);
                     Thread.sleep(10);
                     updateProgress(i + 1, tvwInformacion.getItems().size());
                     i++;
@@ -1741,15 +1745,14 @@ private MainApp appMain;
         return new Task(){
             @Override 
             protected Object call() throws Exception {
-                controlDisable(true);
-                loadingVisible(true);
+                Platform.runLater(() -> {controlDisable(true); loadingVisible(true);});
                 int i=0;
 
                 for (Record.Item i_files : tvwInformacion.getItems()) {
                     String documentToSign = i_files.getPathfile();
                     String ext= Utility.getFileExtension(i_files.getNamefile());
                     String dssDocument=txtSaveDoc.getText() + 
-                            i_files.getNamefile().replace("." + ext, "_" + ext + "_firmado.xml");
+                            FilenameUtils.removeExtension(i_files.getNamefile()) + "_" + ext + "_firmado.xml";
                     
                     Signature.XAdES(documentToSign, dssDocument);
 
@@ -1758,7 +1761,7 @@ private MainApp appMain;
                     }else{
                         i_files.setStatusfile("Error");
                     }
-                    tvwInformacion.refresh();
+                    Platform.runLater(tvwInformacion::refresh);
                     Thread.sleep(10);
                     updateProgress(i + 1, tvwInformacion.getItems().size());
                     i++;
@@ -1809,10 +1812,12 @@ private MainApp appMain;
         return new Task(){
             @Override 
             protected Object call() throws Exception {
-                PaneGeneral.setVisible(false);
-                PaneInformacion.setVisible(true);
-                controlDisable(true);
-                loadingVisible(true);
+                Platform.runLater(() -> {
+                    PaneGeneral.setVisible(false);
+                    PaneInformacion.setVisible(true);
+                    controlDisable(true);
+                    loadingVisible(true);
+                });
                 int i=0;
                 if(hayfiles_validate){
                     for (Record.Item i_files : tvwInformacion.getItems()) {
@@ -1825,10 +1830,10 @@ private MainApp appMain;
                             i_files.setStatusfile("Sin firmar");
                             i_files.setSignerfile(null);
                         }
-                        tvwInformacion.refresh();
+                        Platform.runLater(tvwInformacion::refresh);
                         Thread.sleep(10);
                         updateProgress(i + 1, tvwInformacion.getItems().size());
-                        tvwInformacion.refresh();
+                        Platform.runLater(tvwInformacion::refresh);
                         i++;
                     }
                 }else{

@@ -4,22 +4,42 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oblatix.yurikanan.common.PKCS;
+import com.oblatix.yurikanan.common.Record;
 import com.oblatix.yurikanan.dao.Config;
 import com.oblatix.yurikanan.dss.Certificate;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
+import javafx.collections.MapChangeListener;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
+import javafx.stage.Window;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The window as MainApp loads and shows it: locked until the licence login, then each signature type button
@@ -138,5 +158,77 @@ class FXMLControllerTest {
             Config.strTimeStamping = saved[1];
             Config.strLevel = saved[2];
         }
+    }
+
+    /** Answers the next dialog the program shows: types the text into its field, if it has one, and presses OK. */
+    private static void answer(String text) throws Exception {
+        for (boolean answered = false; !answered; Thread.sleep(100)) {
+            CompletableFuture<Boolean> found = new CompletableFuture<>();
+            Platform.runLater(() -> {
+                for (Window window : List.copyOf(Window.getWindows())) {
+                    DialogPane dialog = (DialogPane) window.getScene().getRoot().lookup(".dialog-pane");
+                    if (dialog != null && !found.isDone()) {
+                        if (dialog.lookup(".text-field") != null) {
+                            ((TextField) dialog.lookup(".text-field")).setText(text);
+                        }
+                        found.complete(true);
+                        ((Button) dialog.lookupButton(ButtonType.OK)).fire();
+                    }
+                }
+                found.complete(false);
+            });
+            answered = found.get(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void signingAPdfFromTheWindowChangesItsControlsOnTheFxThreadAndNamesTheOutputAfterTheSource(@TempDir Path dir) throws Exception {
+        Path p12 = dir.resolve("firma.p12");
+        assertEquals(0, new ProcessBuilder("stubs/keys.sh", "-keystore " + p12 + " -storetype PKCS12 -storepass secreto", "Ana Soto").inheritIO().start().waitFor());
+        Path pdf = dir.resolve("REPORTE.PDF");
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.save(pdf.toFile());
+        }
+        Path saveFolder = Files.createDirectory(dir.resolve("firmados"));
+        AtomicBoolean offTheFxThread = new AtomicBoolean();
+        Record.Item row = new Record.Item("REPORTE.PDF", "Pendiente", pdf.toString(), null);
+        Future<?> dialogs = Executors.newSingleThreadExecutor().submit(() -> {
+            answer("Conformidad");
+            answer(null);
+            return null;
+        });
+
+        onFxThread(() -> {
+            controller.initialize();
+            controller.btnPAdES_Click();
+            // as cmbDriver's "Examinar..." choice leaves it
+            Certificate.setPkcs(PKCS.PKCS12);
+            Certificate.setPath(p12.toString());
+            TableView<Record.Item> table = (TableView<Record.Item>) root.lookup("#tvwInformacion");
+            table.getItems().add(row);
+            ((TextField) root.lookup("#txtPwd")).setText("secreto");
+            ((TextField) root.lookup("#txtSaveDoc")).setText(saveFolder + Config.DS);
+            root.lookup("#lblStatusProgress").visibleProperty().addListener((property, before, after) -> offTheFxThread.compareAndSet(false, !Platform.isFxApplicationThread()));
+            table.getProperties().addListener((MapChangeListener<Object, Object>) change -> offTheFxThread.compareAndSet(false, !Platform.isFxApplicationThread()));
+            try {
+                // as the open buttons leave the window once they have filled the table
+                Field openDocument = FXMLController.class.getDeclaredField("openDocument");
+                openDocument.setAccessible(true);
+                openDocument.set(controller, true);
+                Method controlDisable = FXMLController.class.getDeclaredMethod("controlDisable", Boolean.class);
+                controlDisable.setAccessible(true);
+                controlDisable.invoke(controller, false);
+                controller.btnFirmarTodo_Click();
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        dialogs.get(90, TimeUnit.SECONDS);
+
+        assertEquals("Firmado", row.getStatusfile());
+        assertTrue(Files.exists(saveFolder.resolve("REPORTE_firmado.pdf")));
+        assertFalse(offTheFxThread.get());
     }
 }

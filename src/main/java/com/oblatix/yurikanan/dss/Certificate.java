@@ -39,10 +39,11 @@ public class Certificate {
         switch (getPkcs ()) {
             case PKCS7:     token7 = new MSCAPISignatureToken ();
                             List<DSSPrivateKeyEntry> keys7 = token7.getKeys();
+                            setKeyEntry(null);
 
                             // The loop does not stop at a match, so if several certificates carry
-                            // the same serial number the last one wins; with no match the previous
-                            // key entry is kept.
+                            // the same serial number the last one wins; with no match no key entry
+                            // is set, and signing fails.
                             for (DSSPrivateKeyEntry entry : keys7) {
                                 // Matching is by serial number alone, compared with equals, so a
                                 // serial number left null never matches.

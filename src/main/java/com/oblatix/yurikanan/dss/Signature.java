@@ -303,7 +303,7 @@ public class Signature extends Thread {
             ex.printStackTrace();
             Logger.exception(ex);
             setErr(true);
-            setMessage("PIN invalido");
+            setMessage(ex.toString());
             return false;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -317,7 +317,7 @@ public class Signature extends Thread {
 
     /**
      * Same flow as PAdES but produces a CAdES signature. There is no visible appearance, reason or
-     * location, and the same error-to-message mapping applies.
+     * location, and the same DSSException-to-message mapping applies.
      */
     public static Boolean CAdES(String documentToSign, String dssDocument) {
         SignatureTokenConnection token7 = null;
@@ -414,13 +414,13 @@ public class Signature extends Thread {
         } catch (IOException ex) {
             Logger.exception(ex);
             setErr(true);
-            setMessage("PIN invalido");
+            setMessage(ex.toString());
             return false;
         } catch (Exception ex) {
             System.out.println("ex: " + ex);
             Logger.exception(ex);
             setErr(true);
-            setMessage("La página a firmar no existe");
+            setMessage(ex.toString());
             return false;
         }
     }
@@ -515,13 +515,13 @@ public class Signature extends Thread {
         } catch (IOException ex) {
             Logger.exception(ex);
             setErr(true);
-            setMessage("PIN invalido");
+            setMessage(ex.toString());
             return false;
         } catch (Exception ex) {
             System.out.println("ex: " + ex);
             Logger.exception(ex);
             setErr(true);
-            setMessage("La página a firmar no existe");
+            setMessage(ex.toString());
             return false;
         }
     }
@@ -562,6 +562,11 @@ public class Signature extends Thread {
             setMessage(e.toString() );
             return false;
         }catch (ParserConfigurationException e) {
+            Logger.exception(e);
+            setErr(true);
+            setMessage(e.toString() );
+            return false;
+        }catch (DSSException e) {
             Logger.exception(e);
             setErr(true);
             setMessage(e.toString() );

@@ -95,6 +95,13 @@ class SignatureTest {
     }
 
     @Test
+    void aFileInNoSignedDocumentFormatIsAnError() throws Exception {
+        assertFalse(Signature.Validation(Files.writeString(dir.resolve("texto.p7s"), "sin firma").toString()));
+
+        assertTrue(Signature.getErr());
+    }
+
+    @Test
     void aPageNumberThatIsNoNumberFailsWithTheExceptionText() throws Exception {
         Setup.settings(SignatureLevel.PAdES_BASELINE_B, "Enveloped");
         Signature.setSelectRubric(null);

@@ -1,6 +1,7 @@
 package com.oblatix.yurikanan.dss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblatix.yurikanan.common.PKCS;
@@ -56,5 +57,12 @@ class WindowsStoreTest {
         assertTrue(Signature.CAdES(Files.writeString(dir.resolve("carta.txt"), "hola").toString(), signed.toString()), Signature::getMessage);
 
         assertEquals("Luis Rojas", Setup.signer(signed));
+
+        // a serial number that no certificate of the store carries leaves no key to sign with
+        Certificate.setSerialNumber(BigInteger.ONE);
+        Certificate.set();
+
+        assertFalse(Signature.CAdES(dir.resolve("carta.txt").toString(), dir.resolve("otra_firmado.p7s").toString()));
+        assertTrue(Signature.getErr());
     }
 }
