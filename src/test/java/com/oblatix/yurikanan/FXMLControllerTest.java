@@ -8,6 +8,7 @@ import com.oblatix.yurikanan.common.PKCS;
 import com.oblatix.yurikanan.common.Record;
 import com.oblatix.yurikanan.dao.Config;
 import com.oblatix.yurikanan.dss.Certificate;
+import com.oblatix.yurikanan.dss.Setup;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -35,8 +36,6 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -184,13 +183,8 @@ class FXMLControllerTest {
     @Test
     @SuppressWarnings("unchecked")
     void signingAPdfFromTheWindowChangesItsControlsOnTheFxThreadAndNamesTheOutputAfterTheSource(@TempDir Path dir) throws Exception {
-        Path p12 = dir.resolve("firma.p12");
-        assertEquals(0, new ProcessBuilder("stubs/keys.sh", "-keystore " + p12 + " -storetype PKCS12 -storepass secreto", "Ana Soto").inheritIO().start().waitFor());
-        Path pdf = dir.resolve("REPORTE.PDF");
-        try (PDDocument document = new PDDocument()) {
-            document.addPage(new PDPage());
-            document.save(pdf.toFile());
-        }
+        Path p12 = Setup.keyStore(dir.resolve("firma.p12"), "Ana Soto");
+        Path pdf = Setup.pdf(dir.resolve("REPORTE.PDF"));
         Path saveFolder = Files.createDirectory(dir.resolve("firmados"));
         AtomicBoolean offTheFxThread = new AtomicBoolean();
         Record.Item row = new Record.Item("REPORTE.PDF", "Pendiente", pdf.toString(), null);
@@ -208,7 +202,7 @@ class FXMLControllerTest {
             Certificate.setPath(p12.toString());
             TableView<Record.Item> table = (TableView<Record.Item>) root.lookup("#tvwInformacion");
             table.getItems().add(row);
-            ((TextField) root.lookup("#txtPwd")).setText("secreto");
+            ((TextField) root.lookup("#txtPwd")).setText(Setup.PASSWORD);
             ((TextField) root.lookup("#txtSaveDoc")).setText(saveFolder + Config.DS);
             root.lookup("#lblStatusProgress").visibleProperty().addListener((property, before, after) -> offTheFxThread.compareAndSet(false, !Platform.isFxApplicationThread()));
             table.getProperties().addListener((MapChangeListener<Object, Object>) change -> offTheFxThread.compareAndSet(false, !Platform.isFxApplicationThread()));

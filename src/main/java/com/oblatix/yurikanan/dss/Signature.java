@@ -561,12 +561,7 @@ public class Signature extends Thread {
             setErr(true);
             setMessage(e.toString() );
             return false;
-        }catch (ParserConfigurationException e) {
-            Logger.exception(e);
-            setErr(true);
-            setMessage(e.toString() );
-            return false;
-        }catch (DSSException e) {
+        }catch (ParserConfigurationException | DSSException e) {
             Logger.exception(e);
             setErr(true);
             setMessage(e.toString() );

@@ -19,12 +19,12 @@ import org.apache.pdfbox.pdmodel.PDPage;
  * What the signing tests share: keys made with keytool, a PDF, and the Signature settings that
  * FXMLController.btnFirmarTodo_Click sets.
  */
-final class Setup {
+public final class Setup {
 
-    static final String PASSWORD = "secreto";
+    public static final String PASSWORD = "secreto";
 
     /** A PKCS#12 file with one CA-certified key per common name (the alias), made by stubs/keys.sh. */
-    static Path keyStore(Path file, String... commonNames) throws Exception {
+    public static Path keyStore(Path file, String... commonNames) throws Exception {
         List<String> command = new ArrayList<>(List.of("stubs/keys.sh",
                 "-keystore " + file + " -storetype PKCS12 -storepass " + PASSWORD));
         command.addAll(List.of(commonNames));
@@ -40,7 +40,7 @@ final class Setup {
         Certificate.set();
     }
 
-    static Path pdf(Path file) throws Exception {
+    public static Path pdf(Path file) throws Exception {
         try (PDDocument document = new PDDocument()) {
             document.addPage(new PDPage());
             document.save(file.toFile());
