@@ -98,6 +98,7 @@ public class Certificate {
                     list.add(entry.getCertificate().getCertificate().getSubjectDN().getName().toUpperCase() + "$" + entry.getCertificate().getCertificate().getSerialNumber().toString());
                 }
             }
+            token.close();
             
             return list;
         

@@ -109,7 +109,7 @@ public class Signature extends Thread {
             int intEnd = str.length();
             // The CN value runs from "CN=" to the next comma, or to the end of the subject when CN
             // is the last component.
-            for (int i = str.indexOf(sTextSearch); i <= str.length() - 1; ++i) {
+            for (int i = Math.max(str.indexOf(sTextSearch), 0); i <= str.length() - 1; ++i) {
                 if (str.charAt(i) == ',') {
                     intEnd = i;
                     break;
@@ -117,8 +117,8 @@ public class Signature extends Thread {
             }
             // For example, the subject "CN=ANA SOTO,OU=SALES" gives "ANA SOTO". The subject was
             // upper-cased earlier, so the search for "CN=" matches regardless of the original
-            // case.
-            String cn = str.substring(str.indexOf(sTextSearch) + sTextSearch.length(), intEnd);
+            // case. A subject with no CN is shown whole.
+            String cn = str.indexOf(sTextSearch) < 0 ? str : str.substring(str.indexOf(sTextSearch) + sTextSearch.length(), intEnd);
             text += ("Firmado digitalmente por : " + "\n" + cn.toUpperCase() + "\n");
             DSSDocument toSignDocument = new FileDocument(new File(documentToSign));
             PAdESSignatureParameters signatureParameters = new PAdESSignatureParameters();
@@ -580,8 +580,8 @@ public class Signature extends Thread {
         Document doc = db.parse(new InputSource(new StringReader(xmlStr)));
         NodeList signedByNodes = doc.getElementsByTagName("SignedBy");
         // Only the first SignedBy element is read, so for a multi-signature document this is the
-        // first signer listed in the report.
-        return signedByNodes.item(0).getTextContent();
+        // first signer listed in the report; a report with none gives no signer.
+        return signedByNodes.getLength() == 0 ? null : signedByNodes.item(0).getTextContent();
     }
     
     /**
