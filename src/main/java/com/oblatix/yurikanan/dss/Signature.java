@@ -81,8 +81,8 @@ public class Signature extends Thread {
      */
     public static Boolean PAdES(String documentToSign, String dssDocument) {
         String text = "";
-        String ds =  "~~~~~~~~~~~~~~~~~~~~~~~~~~~";
-        String StrSing = "";
+        String separator =  "~~~~~~~~~~~~~~~~~~~~~~~~~~~";
+        String stampText = "";
         SignatureTokenConnection token7 = null;
         SignatureTokenConnection token11 = null;
         Pkcs12SignatureToken token12 = null;
@@ -105,7 +105,6 @@ public class Signature extends Thread {
 
             String str, sTextSearch = "CN=";
             str = privateKeyEntry.getCertificate().getCertificate().getSubjectDN().getName().toUpperCase();
-            // CN runs to the next comma, or to the end when it is the last component
             int intEnd = str.length();
             // The CN value runs from "CN=" to the next comma, or to the end of the subject when CN
             // is the last component.
@@ -189,38 +188,38 @@ public class Signature extends Thread {
             switch (Config.strSignerPosition) {
                 case TOP: {
                     if (Config.isImgVisible == true) {
-                        StrSing = ds + "\n" + text;
+                        stampText = separator + "\n" + text;
                     } else {
-                        StrSing = text;
+                        stampText = text;
                     }
                     textParameters.setSignerNamePosition(SignatureImageTextParameters.SignerPosition.BOTTOM);
                     break;
                 }
                 case BOTTOM: {
                     if (Config.isImgVisible == true) {
-                        StrSing = text + "\n" + ds ;
+                        stampText = text + "\n" + separator ;
                     } else {
-                        StrSing = text;
+                        stampText = text;
                     }
                     textParameters.setSignerNamePosition(SignatureImageTextParameters.SignerPosition.TOP);
                     break;
                 }
 
                 case LEFT: {
-                    StrSing = text;
+                    stampText = text;
                     textParameters.setSignerNamePosition(SignatureImageTextParameters.SignerPosition.LEFT);
                     break;
                 }
                 case RIGHT: {
-                    StrSing = text;
+                    stampText = text;
                     textParameters.setSignerNamePosition(SignatureImageTextParameters.SignerPosition.RIGHT);
                     break;
                 }
                 default: {
                     if (Config.isImgVisible == true) {
-                        StrSing = ds + "\n" + text;
+                        stampText = separator + "\n" + text;
                     } else {
-                        StrSing = text;
+                        stampText = text;
                     }
                     textParameters.setSignerNamePosition(SignatureImageTextParameters.SignerPosition.BOTTOM);
                     break;
@@ -231,8 +230,8 @@ public class Signature extends Thread {
             // background has alpha 100, so it is partly transparent.
             if(Config.isTextVisible == true)
             {
-                textParameters.setText(StrSing);
-                textParameters.setFont(new Font("Arial",0,6));
+                textParameters.setText(stampText);
+                textParameters.setFont(new Font("Arial",Font.PLAIN,6));
                 textParameters.setBackgroundColor(new Color(255,255,255,100));
                 imageParameters.setTextParameters(textParameters);
             }
