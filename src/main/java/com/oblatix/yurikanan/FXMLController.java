@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -195,7 +194,7 @@ private MainApp appMain;
         
         // change the values of "lblStatusProgress" label
         pind.indeterminateProperty().addListener(
-                (ChangeListener<Boolean>) (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
+                (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
             if(newValue){
                 lblStatusProgress.setText("Calculando...");
                 lblStatusProgress.setAlignment(Pos.CENTER);
@@ -209,7 +208,7 @@ private MainApp appMain;
         
         // change the values of "pind" Progress Indicator
         pind.progressProperty().addListener(
-            (ChangeListener<Number>) (ObservableValue<? extends Number> observable, Number oldValue, Number newValue) -> {
+            (ObservableValue<? extends Number> observable, Number oldValue, Number newValue) -> {
             if(newValue.doubleValue()==1){
                 lblStatusProgress.setAlignment(Pos.CENTER);
                 javafx.scene.text.Text text= (javafx.scene.text.Text) pind.lookup(".percentage");
