@@ -105,10 +105,11 @@ public class Signature extends Thread {
 
             String str, sTextSearch = "CN=";
             str = privateKeyEntry.getCertificate().getCertificate().getSubjectDN().getName().toUpperCase();
+            int cnIndex = str.indexOf(sTextSearch);
             int intEnd = str.length();
             // The CN value runs from "CN=" to the next comma, or to the end of the subject when CN
             // is the last component.
-            for (int i = Math.max(str.indexOf(sTextSearch), 0); i <= str.length() - 1; ++i) {
+            for (int i = Math.max(cnIndex, 0); i <= str.length() - 1; ++i) {
                 if (str.charAt(i) == ',') {
                     intEnd = i;
                     break;
@@ -117,7 +118,7 @@ public class Signature extends Thread {
             // For example, the subject "CN=ANA SOTO,OU=SALES" gives "ANA SOTO". The subject was
             // upper-cased earlier, so the search for "CN=" matches regardless of the original
             // case. A subject with no CN is shown whole.
-            String cn = str.indexOf(sTextSearch) < 0 ? str : str.substring(str.indexOf(sTextSearch) + sTextSearch.length(), intEnd);
+            String cn = cnIndex < 0 ? str : str.substring(cnIndex + sTextSearch.length(), intEnd);
             text += ("Firmado digitalmente por : " + "\n" + cn.toUpperCase() + "\n");
             DSSDocument toSignDocument = new FileDocument(new File(documentToSign));
             PAdESSignatureParameters signatureParameters = new PAdESSignatureParameters();
